@@ -8,6 +8,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int width;
 	public static int height;
+	public static int padHeight;
 
 	public static int tick = 0;
 
@@ -106,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void keyReleased( int arg0 ) {}
 	
-	static final void cacheImage( int id ) {
+	static final void ensureFrame( int id ) {
 		if ( images[ id ] == null )
 			images[ id ] = app.loadImage( id );
 	}

@@ -247,6 +247,7 @@ public final class SolitaireScreen
             for (int i = 0; i < piles.length; i++)
                 piles[i].deal();
             pendingMove[MOVE_VALID] = 0;
+            clearSelection();
             
             // Start input
             key = KEY_NONE;
