@@ -16,11 +16,7 @@ class Phone {
 
 	/** Starts the emulator; armTestKey presses 7 while the splash shows. */
 	static void boot( boolean armTestKey ) {
-		new Thread( new Runnable() {
-			public void run() {
-				Headless.main( new String[] { "--usesystemclassloader", "App" } );
-			}
-		} ).start();
+		new Thread( () -> Headless.main( new String[] { "--usesystemclassloader", "App" } ) ).start();
 		started( null, armTestKey );
 	}
 
@@ -62,24 +58,22 @@ class Phone {
 		}
 	}
 
-	/** A key of the keypad, such as '5', or a game action such as Canvas.UP, pressed between two frames. */
+	/** A key of the keypad, such as '5', or a game action such as Canvas.UP. */
 	static void press( int key ) {
-		if ( key < 10 )
-			key = App.canvas.getKeyCode( key );
-		GameCanvas.paused = true;
-		tick( Long.MAX_VALUE );
-		tick( Long.MAX_VALUE );
-		App.canvas.keyPressed( key );
-		GameCanvas.paused = false;
-		settle();
+		final int code = key < 10 ? App.canvas.getKeyCode( key ) : key;
+		betweenFrames( () -> App.canvas.keyPressed( code ) );
 	}
 
 	/** A soft key: the command that the game shows on that side. */
 	static void soft( int side ) {
+		betweenFrames( () -> App.instance.commandAction( SolitaireScreen.commands[ side ], App.canvas ) );
+	}
+
+	private static void betweenFrames( Runnable input ) {
 		GameCanvas.paused = true;
 		tick( Long.MAX_VALUE );
 		tick( Long.MAX_VALUE );
-		App.instance.commandAction( SolitaireScreen.commands[ side ], App.canvas );
+		input.run();
 		GameCanvas.paused = false;
 		settle();
 	}
