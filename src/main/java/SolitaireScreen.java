@@ -433,8 +433,8 @@ public final class SolitaireScreen
             if (piles[DRAW].peekTop() != NONE)
             {
                 // Deal cards onto the hand and show them
+                recordMove(DRAW, HAND, min(mode, piles[DRAW].count));
                 CardPile.visibleCount = min(mode, piles[DRAW].count);
-                recordMove(DRAW, HAND, CardPile.visibleCount);
                 for (int i = 0; i < CardPile.visibleCount; i++) moveTopCard(HAND, DRAW);
                 setFaceUp(HAND, false);
                 validMove = true;

@@ -135,6 +135,7 @@ public class RulesTest extends Phone {
 		assertArrayEquals( new int[] { a, b, c, d }, cards( DRAW ) );
 		assertEquals( 4, pile( DRAW ).faceDownCount );
 		assertEquals( 0, pile( HAND ).count );
+		assertEquals( 0, CardPile.visibleCount );
 		fire( DRAW );
 		fire( HAND );
 		fire( 0 );
