@@ -42,8 +42,8 @@ public final class SolitaireScreen
         MENU_THEME = 4, MENU_QUIT = 5, MENU_COUNT = 6;
 
     // Command label indices
-    private static final int CMD_DEAL = 0, CMD_CONTINUE = 1, CMD_BACK = 2, CMD_HELP = 3,
-        CMD_MENU = 4, CMD_SELECT = 5, CMD_UNDO = 6, CMD_FINISH = 7;
+    private static final int CMD_UNDO = 0, CMD_CONTINUE = 1, CMD_SELECT = 2, CMD_BACK = 3,
+        CMD_MENU = 4, CMD_MENU_BACK = 5, CMD_NEXT = 6, CMD_FINISH = 7;
 
     // Colors
     private static final int C_HIGHLIGHT = 0xFFFF00, C_TEXT = 0xFFFFFF, C_DROPSHADOW = 0x000000;
@@ -94,7 +94,7 @@ public final class SolitaireScreen
 
 	// Soft key commands
 	public static Command[] commands;
-    public static Command cmdNext, cmdMenu, cmdContinue, cmdBack, cmdHelp, cmdSelect, cmdUndo, cmdDone;
+    public static Command cmdUndo, cmdMenuBack, cmdContinue, cmdSelect, cmdBack, cmdMenu, cmdNext, cmdDone;
     private static Command
         cmdBlank = new Command(" ", Command.BACK, 2),
         cmdBlankNext = new Command(" ", Command.SCREEN, 1);
@@ -230,9 +230,9 @@ public final class SolitaireScreen
 		setupGame();
         if (canAutoFinish())
         {
-            setCommands(cmdDone, cmdSelect);
+            setCommands(cmdDone, cmdMenu);
         }
-        else setCommands((pendingMove[MOVE_VALID] == 0 ? cmdBlank : cmdNext), cmdSelect);
+        else setCommands((pendingMove[MOVE_VALID] == 0 ? cmdBlank : cmdUndo), cmdMenu);
 	}
 	
 	private final void setupGame()
@@ -315,13 +315,13 @@ public final class SolitaireScreen
         {
             // Set up the Finish button
             phase = P_SELECTION;
-            setCommands(cmdDone, cmdSelect);
+            setCommands(cmdDone, cmdMenu);
         }
         else
         {
-            // Set up the Deal button
+            // Set up the Undo button
             phase = P_SELECTION;
-            setCommands(cmdNext, cmdSelect);
+            setCommands(cmdUndo, cmdMenu);
         }
     }
     
@@ -608,7 +608,7 @@ public final class SolitaireScreen
         
         // Remove the previous "selected" flag
         clearSelection();
-        setCommands(cmdBlank, cmdSelect);
+        setCommands(cmdBlank, cmdMenu);
     }
     
     final void recordMove(int from, int to, int length)
@@ -703,7 +703,7 @@ public final class SolitaireScreen
 	{
 		if (menuItems == null)
             loadMenu();
-        setCommands(cmdMenu, cmdBack);
+        setCommands(cmdMenuBack, cmdSelect);
 	}
 	
 	public final void handleMenuInput()
@@ -769,7 +769,7 @@ public final class SolitaireScreen
                     {
                         // Return to menu
                         menuIndex = -menuIndex;
-                        setCommands(cmdMenu, cmdBack);
+                        setCommands(cmdMenuBack, cmdSelect);
                     }
                 }
             }
@@ -846,7 +846,7 @@ public final class SolitaireScreen
             }
         }
         
-        setCommands(cmdContinue, (level > 0 ? cmdUndo : cmdBlankNext));
+        setCommands(cmdContinue, (level > 0 ? cmdNext : cmdBlankNext));
     }
 	
 	public final void updateLevelSelect()
@@ -983,13 +983,13 @@ public final class SolitaireScreen
 	{
 		loadStrings("command_labels.txt");
 		
-        cmdNext = new Command(getLabel(CMD_DEAL), Command.BACK, 2);
+        cmdUndo = new Command(getLabel(CMD_UNDO), Command.BACK, 2);
 		cmdContinue = new Command(getLabel(CMD_CONTINUE), Command.BACK, 2);
+        cmdSelect = new Command(getLabel(CMD_SELECT), Command.SCREEN, 1);
         cmdBack = new Command(getLabel(CMD_BACK), Command.SCREEN, 1);
-        cmdHelp = new Command(getLabel(CMD_HELP), Command.SCREEN, 1);
-        cmdSelect = new Command(getLabel(CMD_MENU), Command.SCREEN, 1);
-        cmdMenu = new Command(getLabel(CMD_SELECT), Command.BACK, 2);
-        cmdUndo = new Command(getLabel(CMD_UNDO), Command.SCREEN, 1);
+        cmdMenu = new Command(getLabel(CMD_MENU), Command.SCREEN, 1);
+        cmdMenuBack = new Command(getLabel(CMD_MENU_BACK), Command.BACK, 2);
+        cmdNext = new Command(getLabel(CMD_NEXT), Command.SCREEN, 1);
         cmdDone = new Command(getLabel(CMD_FINISH), Command.BACK, 2);
 		
 		canvas.setCommandListener(midlet);
@@ -1090,7 +1090,7 @@ public final class SolitaireScreen
         if (state == S_MENU) wrapText(getLabel(0));
         else wrapText(getLabel(1));
         scrollOffset = 0;
-        setCommands(cmdBlank, cmdHelp);
+        setCommands(cmdBlank, cmdBack);
     }
     
     private final void paintHelp(Graphics g)

@@ -19,7 +19,7 @@ public class StartTest {
 				seen[ Phone.pile( i ).cards[ j ] ] = true;
 		for ( int i = 0; i < 52; i++ )
 			assertEquals( "card " + i + " dealt", true, seen[ i ] );
-		assertSame( SolitaireScreen.cmdSelect, SolitaireScreen.commands[ Phone.RIGHT ] );
+		assertSame( SolitaireScreen.cmdMenu, SolitaireScreen.commands[ Phone.RIGHT ] );
 		assertEquals( "Menu", Phone.label( Phone.RIGHT ) );
 	}
 }
