@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 public final class SolitaireScreen
 {
     // States
-    private static final int S_SPLASH = 0, S_GAME = 1, S_LEVELSELECT = 2, S_MENU = 3;
+    private static final int S_SPLASH = 0, S_GAME = 1, S_PICTURES = 2, S_MENU = 3;
 
     // Resources
     private static final int RES_LOGO = 0, RES_PIECES = 1, RES_SYMBOLS = 2, RES_BACKGROUNDS = 0,
@@ -38,7 +38,7 @@ public final class SolitaireScreen
         MOVE_SRC_FACE_DOWN = 4, MOVE_HAND_COUNT = 5;
 
     // Menu entries
-    private static final int MENU_LEVELSELECT = 0, MENU_NEW_GAME = 1, MENU_HELP = 2, MENU_DRAW = 3,
+    private static final int MENU_PICTURES = 0, MENU_NEW_GAME = 1, MENU_HELP = 2, MENU_DRAW = 3,
         MENU_THEME = 4, MENU_QUIT = 5, MENU_COUNT = 6;
 
     // Command label indices
@@ -88,7 +88,7 @@ public final class SolitaireScreen
 
     int loadStep;
     public static int animFrame;
-    public static boolean inOptions = false;
+    public static boolean showWinText = false;
 
 	public static int previewLevel, level;
 
@@ -134,7 +134,7 @@ public final class SolitaireScreen
 		{
 		case S_SPLASH: startLoading(); break;
 		case S_GAME: runGame(); break;
-        case S_LEVELSELECT: initLevelSelect(); break;
+        case S_PICTURES: initPictures(); break;
         case S_MENU: showMenu(); break;
 		}
 
@@ -149,7 +149,7 @@ public final class SolitaireScreen
 		{
 		case S_SPLASH: stepLoading(); break;
 		case S_GAME: handleGameInput(); break;
-        case S_LEVELSELECT: updateLevelSelect(); break;
+        case S_PICTURES: updatePictures(); break;
         case S_MENU: handleMenuInput(); break;
 		}
 	}
@@ -161,7 +161,7 @@ public final class SolitaireScreen
 		case S_SPLASH: paintSplash(g); break;
 		case S_GAME: paintBoard(g); break;
         case S_MENU: paintMenu(g); break;
-        case S_LEVELSELECT: paintLevelSelect(g); break;
+        case S_PICTURES: paintPictures(g); break;
 		}
 	}
 
@@ -260,9 +260,9 @@ public final class SolitaireScreen
         if (cheatCount >= 0 && key == KEY_STAR && phase == P_SELECTION)
         {
             // Win current level
-            nextState = S_LEVELSELECT;
+            nextState = S_PICTURES;
             savedPhase = 0;
-            inOptions = true;
+            showWinText = true;
             
             pendingMove[MOVE_VALID] = 0;
             key = KEY_NONE;
@@ -303,9 +303,9 @@ public final class SolitaireScreen
     {
         if (isWon())
         {
-            nextState = S_LEVELSELECT;
+            nextState = S_PICTURES;
             savedPhase = 0;
-            inOptions = true;
+            showWinText = true;
             
             // Disable undo
             pendingMove[MOVE_VALID] = 0;
@@ -733,9 +733,9 @@ public final class SolitaireScreen
                 // Activate the highlighted item
                 switch (menuIndex)
                 {
-                case MENU_LEVELSELECT:
-                    inOptions = false;
-                    nextState = S_LEVELSELECT;
+                case MENU_PICTURES:
+                    showWinText = false;
+                    nextState = S_PICTURES;
                     break;
                 case MENU_NEW_GAME:
                     savedPhase = 0;
@@ -823,13 +823,13 @@ public final class SolitaireScreen
         }
 	}
     
-    public final void initLevelSelect()
+    public final void initPictures()
     {
         previewLevel = 0;
         animFrame = 10;
         level = settings[1];
         
-        if (inOptions)
+        if (showWinText)
         {
             if (level < 8)
             {
@@ -841,7 +841,7 @@ public final class SolitaireScreen
             }
             else
             {
-                inOptions = false;
+                showWinText = false;
                 previewLevel = randomRange(0, 9);
             }
         }
@@ -849,14 +849,14 @@ public final class SolitaireScreen
         setCommands(cmdContinue, (level > 0 ? cmdNext : cmdBlankNext));
     }
 	
-	public final void updateLevelSelect()
+	public final void updatePictures()
 	{
         if (key != KEY_NONE)
         {
             if (key == KEY_SOFTRIGHT)
             {
                 // Show next level
-                if (inOptions) inOptions = false;
+                if (showWinText) showWinText = false;
                 else
                 {
                     if (previewLevel < level) previewLevel++;
@@ -868,11 +868,11 @@ public final class SolitaireScreen
             }
 
             // Scroll the help
-            if (inOptions) scrollHelp(key);
+            if (showWinText) scrollHelp(key);
             key = KEY_NONE;
         }
 		
-		if (animFrame < 10 && !inOptions)
+		if (animFrame < 10 && !showWinText)
 		{
 			animFrame++;
 			if (animFrame == 10) drawBackdrop(previewLevel == 0 ? level : previewLevel - 1);
@@ -897,18 +897,18 @@ public final class SolitaireScreen
         return -1;
     }
 	
-	public final void paintLevelSelect(Graphics g)
+	public final void paintPictures(Graphics g)
 	{
         // Set clip and paint background
         g.setClip(0, 0, GameCanvas.width, areaHeight);
 		
-        if (inOptions)
+        if (showWinText)
         {
             GameCanvas.tileBackground(g, RES_BACKGROUNDS + 3 + theme);
             paintHelp(g);
             return;
         }
-		paintLevelPreview(g, previewLevel);
+		paintPicture(g, previewLevel);
 		
 		// Run the transition
 		if (animFrame < 10)
@@ -916,11 +916,11 @@ public final class SolitaireScreen
 			int w = GameCanvas.width / 10;
 			int h = areaHeight / 10;
 			g.setClip(0 + w * animFrame / 2, 0 + h * animFrame / 2, GameCanvas.width - w * animFrame, areaHeight - h * animFrame);
-            paintLevelPreview(g, previewLevel == 0 ? level : previewLevel - 1);
+            paintPicture(g, previewLevel == 0 ? level : previewLevel - 1);
 		}
 	}
     
-    public final void paintLevelPreview(Graphics g, int level)
+    public final void paintPicture(Graphics g, int level)
     {
         int background = backgroundFor(level);
 
@@ -966,7 +966,7 @@ public final class SolitaireScreen
             }
             else key = k;
         }
-        else if (state == S_LEVELSELECT)
+        else if (state == S_PICTURES)
         {
             if (k == KEY_SOFTLEFT) nextState = S_MENU;
             else key = k;

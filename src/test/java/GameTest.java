@@ -98,7 +98,7 @@ public class GameTest extends Phone {
 			assertEquals( 13, pile( FOUNDATION + i ).count );
 			assertEquals( 0, pile( i ).count );
 		}
-		assertEquals( S_LEVELSELECT, SolitaireScreen.state );
+		assertEquals( S_PICTURES, SolitaireScreen.state );
 	}
 
 	@Test
@@ -111,13 +111,13 @@ public class GameTest extends Phone {
 		lay( 0, 0, card( 3, 13 ) );
 		fire( 0 );
 		fire( 0 );
-		assertEquals( S_LEVELSELECT, SolitaireScreen.state );
-		assertTrue( SolitaireScreen.inOptions );
+		assertEquals( S_PICTURES, SolitaireScreen.state );
+		assertTrue( SolitaireScreen.showWinText );
 		assertEquals( level + 1, SolitaireScreen.settings[ 1 ] );
 		assertEquals( level + 1, saved()[ 1 ] );
 		assertEquals( "Next", label( RIGHT ) );
 		soft( RIGHT );
-		assertFalse( SolitaireScreen.inOptions );
+		assertFalse( SolitaireScreen.showWinText );
 		assertEquals( level + 1, SolitaireScreen.previewLevel );
 		soft( RIGHT );
 		assertEquals( 0, SolitaireScreen.previewLevel );
@@ -150,8 +150,8 @@ public class GameTest extends Phone {
 	public void picturesShowTheUnlockedOnesInTurn() {
 		SolitaireScreen.settings[ 1 ] = 2;
 		menu( 0 );
-		assertEquals( S_LEVELSELECT, SolitaireScreen.state );
-		assertFalse( SolitaireScreen.inOptions );
+		assertEquals( S_PICTURES, SolitaireScreen.state );
+		assertFalse( SolitaireScreen.showWinText );
 		for ( int i = 0; i < 4; i++ ) {
 			assertEquals( i % 3, SolitaireScreen.previewLevel );
 			soft( RIGHT );

@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
 
 /** Boots App in MicroEmulator's headless mode, in this JVM, and plays it with keys as a player does. */
 class Phone {
-	static final int S_SPLASH = 0, S_GAME = 1, S_LEVELSELECT = 2, S_MENU = 3;
+	static final int S_SPLASH = 0, S_GAME = 1, S_PICTURES = 2, S_MENU = 3;
 	static final int LEFT = 0, RIGHT = 1, DRAW = 7, HAND = 8, FOUNDATION = 9;
 
 	/** Starts the emulator; armTestKey presses 7 while the splash shows. */
@@ -53,7 +53,7 @@ class Phone {
 			tick( end );
 			boolean idle = SolitaireScreen.key == -100 && SolitaireScreen.nextState == SolitaireScreen.state
 				&& ( SolitaireScreen.state != S_GAME || SolitaireScreen.phase == 1 )
-				&& ( SolitaireScreen.state != S_LEVELSELECT || SolitaireScreen.animFrame >= 10 );
+				&& ( SolitaireScreen.state != S_PICTURES || SolitaireScreen.animFrame >= 10 );
 			calm = idle ? calm + 1 : 0;
 		}
 	}
@@ -100,7 +100,7 @@ class Phone {
 	static void newGame() {
 		if ( SolitaireScreen.state == S_GAME )
 			soft( RIGHT );
-		else if ( SolitaireScreen.state == S_LEVELSELECT )
+		else if ( SolitaireScreen.state == S_PICTURES )
 			soft( LEFT );
 		if ( SolitaireScreen.menuIndex < 0 )
 			press( Canvas.FIRE );

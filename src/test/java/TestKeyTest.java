@@ -8,8 +8,8 @@ public class TestKeyTest extends Phone {
 	public void sevenOnTheSplashArmsStarToWin() {
 		boot( true );
 		press( '*' );
-		assertEquals( S_LEVELSELECT, SolitaireScreen.state );
-		assertTrue( SolitaireScreen.inOptions );
+		assertEquals( S_PICTURES, SolitaireScreen.state );
+		assertTrue( SolitaireScreen.showWinText );
 		assertEquals( 1, SolitaireScreen.settings[ 1 ] );
 	}
 }
