@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			images[ id ] = app.loadImage( id );
 	}
 	
-	static final void ensureImage( int id ) {
+	static final void freeImage( int id ) {
 		if ( id < 0 || id >= images.length )
 			return;
 

@@ -170,8 +170,8 @@ public final class SolitaireScreen
 		switch (state)
 		{
 		case S_SPLASH:
-			GameCanvas.ensureImage(RES_SPLASH);
-			GameCanvas.ensureImage(RES_LOGO);
+			GameCanvas.freeImage(RES_SPLASH);
+			GameCanvas.freeImage(RES_LOGO);
 			break;
 		}
 	}
@@ -361,7 +361,7 @@ public final class SolitaireScreen
                 {
                     piles[i].setDragSource(NONE);
                     moveTopCard(foundation, i);
-                    setFaceUp(foundation, true);
+                    startSlide(foundation, true);
                     return;
                 }
             }
@@ -436,7 +436,7 @@ public final class SolitaireScreen
                 recordMove(DRAW, HAND, min(mode, piles[DRAW].count));
                 CardPile.visibleCount = min(mode, piles[DRAW].count);
                 for (int i = 0; i < CardPile.visibleCount; i++) moveTopCard(HAND, DRAW);
-                setFaceUp(HAND, false);
+                startSlide(HAND, false);
                 validMove = true;
             }
             else if (piles[HAND].peekTop() != NONE)
@@ -447,7 +447,7 @@ public final class SolitaireScreen
                 CardPile.visibleCount = 0;
                 for (int i = 0; i < cCount; i++) moveTopCard(DRAW, HAND);
                 piles[DRAW].faceDownCount = piles[DRAW].count;
-                setFaceUp(DRAW, false);
+                startSlide(DRAW, false);
             }
         }
         else if (target == NONE)
@@ -468,7 +468,7 @@ public final class SolitaireScreen
                     piles[selected].setDragSource(NONE);
                     recordMove(selected, foundation, 1);
                     moveTopCard(foundation, selected);
-                    setFaceUp(foundation, true);
+                    startSlide(foundation, true);
                     break;
                 }
             }
@@ -485,7 +485,7 @@ public final class SolitaireScreen
                     piles[selected].setDragSource(NONE);
                     recordMove(selected, target, 1);
                     moveTopCard(target, selected);
-                    setFaceUp(target, true);
+                    startSlide(target, true);
                 }
             }
             else
@@ -499,7 +499,7 @@ public final class SolitaireScreen
                     piles[selected].setDragSource(NONE);
                     recordMove(selected, target, 1);
                     moveTopCard(target, selected);
-                    setFaceUp(target, true);
+                    startSlide(target, true);
                 }
             }
         }
@@ -528,7 +528,7 @@ public final class SolitaireScreen
                         recordMove(selected, target, cCount);
                         for (int j = 0; j < cCount; j++) piles[selected].pop();
                         
-                        setFaceUp(target, true);
+                        startSlide(target, true);
                         break;
                     }
                 }
@@ -542,7 +542,7 @@ public final class SolitaireScreen
                 piles[target].markSlideStart();
                 recordMove(selected, target, 1);
                 moveTopCard(target, selected);
-                setFaceUp(target, true);
+                startSlide(target, true);
             }
         }
 
@@ -621,13 +621,13 @@ public final class SolitaireScreen
         pendingMove[MOVE_HAND_COUNT] = CardPile.visibleCount;
     }
     
-    private final void setFaceUp(int pile, boolean addToHistory)
+    private final void startSlide(int pile, boolean animate)
     {
         // Leave the AUTO_SLIDE phase alone
         if (phase != P_AUTO_SLIDE) phase = P_ADD_SLIDE;
         
         // Start the slide
-        piles[pile].startSlide(addToHistory);
+        piles[pile].startSlide(animate);
         clearSelection();
         updateSelection();
     }
@@ -875,7 +875,7 @@ public final class SolitaireScreen
 		if (animFrame < 10 && !showWinText)
 		{
 			animFrame++;
-			if (animFrame == 10) drawBackdrop(previewLevel == 0 ? level : previewLevel - 1);
+			if (animFrame == 10) freePicture(previewLevel == 0 ? level : previewLevel - 1);
 		}
 		
 	}
@@ -936,10 +936,10 @@ public final class SolitaireScreen
         GameCanvas.drawCentered(g, 0, 0, RES_PREVIEWS + level, true, true);
     }
     
-    public final void drawBackdrop(int level)
+    public final void freePicture(int level)
     {
-        GameCanvas.ensureImage(RES_BACKGROUNDS + level);
-        GameCanvas.ensureImage(RES_PREVIEWS + level);
+        GameCanvas.freeImage(RES_BACKGROUNDS + level);
+        GameCanvas.freeImage(RES_PREVIEWS + level);
     }
 
 	final int min(int a, int b)
