@@ -116,8 +116,8 @@ public class App extends MIDlet implements CommandListener {
 		if ( c != null && c.getLabel().length() < 2 )
 			return;
 		if ( c == SolitaireScreen.commands[0] )
-			canvas.keyPressed( -20 );
+			canvas.keyPressed( SolitaireScreen.KEY_SOFTLEFT );
 		else if ( c == SolitaireScreen.commands[1] )
-				canvas.keyPressed( -21 );
+				canvas.keyPressed( SolitaireScreen.KEY_SOFTRIGHT );
 	}
 }

@@ -35,13 +35,13 @@ final class CardPile {
 		// x first holds the gap between the seven columns
 		x = ( SolitaireScreen.screenWidth - 112 ) / 8;
 		x = ( ( SolitaireScreen.screenWidth - 112 ) - x * 8 ) / 2 + x
-			+ ( x + 16 ) * ( j % 7 );
+			+ ( x + SolitaireScreen.CARD_WID ) * ( j % 7 );
 		if ( j > 8 )
-			x += ( ( SolitaireScreen.screenWidth - 112 ) / 8 ) + 16;
+			x += ( ( SolitaireScreen.screenWidth - 112 ) / 8 ) + SolitaireScreen.CARD_WID;
 		int y = 0;
 		y += 2 + 20 * ( 1 - ( j / 7 ) );
 		this.y = y;
-		boardHeight = SolitaireScreen.areaHeight - 2 - 17 - 2;
+		boardHeight = SolitaireScreen.areaHeight - 2 - SolitaireScreen.CARD_HGT - 2;
 	}
 
 	public final void deal() {
@@ -154,7 +154,7 @@ final class CardPile {
 		switch ( layout ) {
 		case 0:
 			if ( index > 8 && count < 2 )
-				board.paintCard( g, x, y, 102, false );
+				board.paintCard( g, x, y, SolitaireScreen.SLOT_FRAME, false );
 			
 			if ( sliding ) {
 				if ( count > 1 )
@@ -259,7 +259,7 @@ final class CardPile {
 			return 8;
 		} else {
 			int spacing = boardHeight - 2 * faceDownCount;
-			spacing -= 17;
+			spacing -= SolitaireScreen.CARD_HGT;
 			spacing -= 8;
 			spacing /= ( fc - 2 );
 			return spacing > 8 ? 8 : spacing;
@@ -270,12 +270,12 @@ final class CardPile {
 		return n * slideStep / 4;
 	}
 	
-	// Face-down cards are drawn as card back 101
+	// Face-down cards are drawn as the card back
 	private final int faceCardAt( int idx ) {
 		if ( count <= 0 )
 			return -1;
 		if ( idx < faceDownCount )
-			return 101;
+			return SolitaireScreen.CARD_BACK;
 		else
 			return cards[ idx ];
 	}

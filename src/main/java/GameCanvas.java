@@ -54,8 +54,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final int getGameAction( int keyCode ) {
 		int ret;
 		switch ( keyCode ) {
-		case -21:
-		case -20:
+		case SolitaireScreen.KEY_SOFTRIGHT:
+		case SolitaireScreen.KEY_SOFTLEFT:
 			return keyCode;
 		default:
 			ret = super.getGameAction( keyCode );
@@ -69,25 +69,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ret = 0;
 			break;
 		case '2':
-			ret = 1;
+			ret = UP;
 			break;
 		case '4':
-			ret = 2;
+			ret = LEFT;
 			break;
 		case '5':
-			ret = 8;
+			ret = FIRE;
 			break;
 		case '6':
-			ret = 5;
+			ret = RIGHT;
 			break;
 		case '8':
-			ret = 6;
+			ret = DOWN;
 			break;
 		case '*':
-			ret = 42;
+			ret = KEY_STAR;
 			break;
 		case '#':
-			ret = 35;
+			ret = KEY_POUND;
 			break;
 		default: break;
 		}

@@ -24,14 +24,14 @@ public final class SolitaireScreen
     private static final int P_SELECTION = 1, P_ADD_SLIDE = 2, P_AUTO_SLIDE = 3;
 
     // Keys
-    private static final int KEY_NONE = -100, KEY_SOFTLEFT = -20, KEY_SOFTRIGHT = -21,
+    static final int KEY_NONE = -100, KEY_SOFTLEFT = -20, KEY_SOFTRIGHT = -21,
         KEY_UP = 1, KEY_LEFT = 2, KEY_RIGHT = 5, KEY_DOWN = 6, KEY_FIRE = 8,
         KEY_STAR = 42, KEY_NUM7 = 55;
 
     // Cards and piles
     private static final int NONE = -1, ACE = 0, KING = 12;
     private static final int TABLEAU = 7, DRAW = 7, HAND = 8, FOUNDATION = 9, SIZE = 13;
-    private static final int CARD_WID = 16, CARD_HGT = 17, SLOT_EMPTY = 101, SLOT_FRAME = 102;
+    static final int CARD_WID = 16, CARD_HGT = 17, CARD_BACK = 101, SLOT_FRAME = 102;
 
     // Undo record slots
     private static final int MOVE_VALID = 0, MOVE_FROM = 1, MOVE_TO = 2, MOVE_LENGTH = 3,
@@ -69,7 +69,7 @@ public final class SolitaireScreen
     int[] pendingMove;
     
     // Fonts
-    public static Font font = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static int fontHeight = font.getHeight();
 
     static
@@ -192,7 +192,7 @@ public final class SolitaireScreen
 			{
                 pendingMove = new int[6];
                 
-                piles = new CardPile[13];
+                piles = new CardPile[SIZE];
                 for (int i = 0; i < piles.length; i++)
                 {
                     piles[i] = new CardPile(i, this);
@@ -578,7 +578,7 @@ public final class SolitaireScreen
     final void moveTopCard(int dest, int src)
     {
         int c;
-        if ((c = piles[src].peekTop()) == -1) return;
+        if ((c = piles[src].peekTop()) == NONE) return;
         if (src == HAND && (CardPile.visibleCount > 1)) CardPile.visibleCount--;
         piles[dest].push(c); piles[src].pop();
     }
@@ -674,7 +674,7 @@ public final class SolitaireScreen
         g.clipRect(x, y, CARD_WID, CARD_HGT);
         
         // Draw slot
-        if (card == SLOT_EMPTY)
+        if (card == CARD_BACK)
         {
             GameCanvas.drawCentered(g, x - (8 * CARD_WID), y, RES_PIECES, false, false);
         }
