@@ -36,7 +36,7 @@ public class App extends MIDlet implements CommandListener {
 	public final Image loadImage( int id ) {
 		Image image;
 		try {
-			image = Image.createImage( new StringBuffer().append( "/" ).append( id ).append( ".png" ).toString() );
+			image = Image.createImage( "/" + id + ".png" );
 		} catch ( Exception e ) {
 			image = null;
 		}
@@ -92,7 +92,7 @@ public class App extends MIDlet implements CommandListener {
 	
     public static final byte[] readResource( String path ) throws Exception {
         if (path.charAt (0) != '/')
-            path = new StringBuffer().append ('/').append (path).toString();
+            path = "/" + path;
 
         InputStream s = instance.getClass().getResourceAsStream (path);
         int len = 0;
@@ -106,8 +106,7 @@ public class App extends MIDlet implements CommandListener {
                 out.write (data, offset, len);
         }
         s.close();
-        data = out.toByteArray();
-        return data;
+        return out.toByteArray();
     }
     
     public final void commandAction( Command c, Displayable s ) {

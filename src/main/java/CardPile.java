@@ -38,9 +38,7 @@ final class CardPile {
 			+ ( x + SolitaireScreen.CARD_WID ) * ( j % 7 );
 		if ( j > 8 )
 			x += ( ( SolitaireScreen.screenWidth - 112 ) / 8 ) + SolitaireScreen.CARD_WID;
-		int y = 0;
-		y += 2 + 20 * ( 1 - ( j / 7 ) );
-		this.y = y;
+		y = 2 + 20 * ( 1 - ( j / 7 ) );
 		boardHeight = SolitaireScreen.areaHeight - 2 - SolitaireScreen.CARD_HGT - 2;
 	}
 
@@ -170,8 +168,8 @@ final class CardPile {
 			break;
 		case 3:
 			int yy = y;
-			int yyy = 0;
-			int tmpY = 0;
+			int runY = 0;
+			int runSlideY = 0;
 			for ( int j = 0; j < faceDownCount; j++ ) {
 				board.paintCard( g, x, yy, faceCardAt( faceDownCount - 1 ), false );
 				yy += 2;
@@ -179,14 +177,14 @@ final class CardPile {
 			int spacing = stackSpacing();
 			for ( int i = faceDownCount; i < count; i++) {
 				if ( !sliding || i < markCount )
-					board.paintCard( g, x, yy - yyy, faceCardAt( i ), selected && i == count - 1 );
+					board.paintCard( g, x, yy - runY, faceCardAt( i ), selected && i == count - 1 );
 				else {
 					if ( i == markCount ) {
-						tmpY = dragY + scaleToSlide( yy - dragY );
-						yyy = yy;
-						board.paintCard( g, dragX + scaleToSlide( x - dragX ), tmpY, faceCardAt(i), selected && i == count - 1 );
+						runSlideY = dragY + scaleToSlide( yy - dragY );
+						runY = yy;
+						board.paintCard( g, dragX + scaleToSlide( x - dragX ), runSlideY, faceCardAt(i), selected && i == count - 1 );
 					} else {
-						board.paintCard( g, dragX + scaleToSlide( x - dragX ), tmpY + yy - yyy, faceCardAt(i), selected && i == count - 1 );
+						board.paintCard( g, dragX + scaleToSlide( x - dragX ), runSlideY + yy - runY, faceCardAt(i), selected && i == count - 1 );
 					}
 				}
 				if ( i == faceDownCount )

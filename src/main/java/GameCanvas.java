@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			game.handleKey( keyCode );
 	}
 
-	public final void keyReleased( int arg0 ) {}
+	public final void keyReleased( int keyCode ) {}
 	
 	static final void ensureFrame( int id ) {
 		if ( images[ id ] == null )

@@ -72,11 +72,6 @@ public final class SolitaireScreen
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static int fontHeight = font.getHeight();
 
-    static
-    {
-        Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    }
-
     // Engine vars
     static int phase, savedPhase;
     static int key;
@@ -558,8 +553,8 @@ public final class SolitaireScreen
     final boolean canStack(int c, int onto)
     {
         // Fast checks first
-        int t = c / 13; int o = onto / 13;
-        int ct = onto % 13; int tu = c % 13;
+        int suit = c / 13; int ontoSuit = onto / 13;
+        int ontoRank = onto % 13; int rank = c % 13;
         
         // An empty pile takes only a king
         if (onto == NONE)
@@ -568,9 +563,9 @@ public final class SolitaireScreen
             return false;
         }
         // Check colors
-        if (t == o) return false;
+        if (suit == ontoSuit) return false;
         // Check numbers and colors
-        if (((t + o != 1) && (t + o != 5)) && (ct - tu == 1)) return true;
+        if (((suit + ontoSuit != 1) && (suit + ontoSuit != 5)) && (ontoRank - rank == 1)) return true;
         return false;
     }
     
@@ -797,8 +792,7 @@ public final class SolitaireScreen
                 }
                 for (int i = 0; i < menuItems.length; i++)
                 {
-                    String k;
-                    k = menuItems[i];
+                    String k = menuItems[i];
                     if (i == MENU_DRAW)
                     {
                         if (k != null)
@@ -1050,14 +1044,12 @@ public final class SolitaireScreen
 
 	public static final void saveSettings()
 	{
-        byte[] temp = settings;
-		
 		try
 		{
 			// Save the game settings
 			RecordStore r = RecordStore.openRecordStore("a", true);
-			if (r.getNumRecords() > 0) r.setRecord(r.getNextRecordID() - 1, temp, 0, temp.length);
-			else r.addRecord(temp, 0, temp.length);
+			if (r.getNumRecords() > 0) r.setRecord(r.getNextRecordID() - 1, settings, 0, settings.length);
+			else r.addRecord(settings, 0, settings.length);
 			
 			// Close the file
 			r.closeRecordStore();
@@ -1069,10 +1061,9 @@ public final class SolitaireScreen
     {
         try
 		{
-            byte[] t = null;
 			// Load the game settings
 			RecordStore r = RecordStore.openRecordStore("a", false);
-			t = r.getRecord(r.getNextRecordID() - 1);
+			byte[] t = r.getRecord(r.getNextRecordID() - 1);
 			r.closeRecordStore();
             
             for (int i = Math.min(settings.length, t.length) - 1; i >= 0; i--)
