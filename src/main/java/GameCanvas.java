@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void keyReleased( int keyCode ) {}
 	
-	static final void ensureFrame( int id ) {
+	static final void cacheImage( int id ) {
 		if ( images[ id ] == null )
 			images[ id ] = app.loadImage( id );
 	}

@@ -114,7 +114,7 @@ public final class SolitaireScreen
         screenWidth = GameCanvas.width;
         areaHeight = GameCanvas.height - GameCanvas.padHeight;
         
-		nextState = 0;
+		nextState = S_SPLASH;
 		
         savedPhase = 0;
 
@@ -175,8 +175,8 @@ public final class SolitaireScreen
 	{
 		loadStep = 0;
         
-        GameCanvas.ensureFrame(RES_SPLASH);
-        GameCanvas.ensureFrame(RES_LOGO);
+        GameCanvas.cacheImage(RES_SPLASH);
+        GameCanvas.cacheImage(RES_LOGO);
 	}
 	
 	public final void stepLoading()
@@ -200,12 +200,12 @@ public final class SolitaireScreen
 			}
 			else if (loadStep == PRECACHE_SPRITES)
 			{
-                for (int i = RES_BACKGROUNDS + 3; i < RES_BACKGROUNDS + 6; i++) GameCanvas.ensureFrame(i);
+                for (int i = RES_BACKGROUNDS + 3; i < RES_BACKGROUNDS + 6; i++) GameCanvas.cacheImage(i);
 			}
             else if (loadStep == PRECACHE_SPRITES2)
             {
-                GameCanvas.ensureFrame(RES_SYMBOLS);
-                GameCanvas.ensureFrame(RES_PIECES);
+                GameCanvas.cacheImage(RES_SYMBOLS);
+                GameCanvas.cacheImage(RES_PIECES);
             }
 			
 			loadStep++;
