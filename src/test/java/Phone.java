@@ -51,7 +51,7 @@ class Phone {
 		for ( int calm = 0; calm < 3; ) {
 			tick( end );
 			tick( end );
-			boolean idle = SolitaireScreen.key == -100 && SolitaireScreen.nextState == SolitaireScreen.state
+			boolean idle = SolitaireScreen.key == SolitaireScreen.KEY_NONE && SolitaireScreen.nextState == SolitaireScreen.state
 				&& ( SolitaireScreen.state != S_GAME || SolitaireScreen.phase == 1 )
 				&& ( SolitaireScreen.state != S_PICTURES || SolitaireScreen.animFrame >= 10 );
 			calm = idle ? calm + 1 : 0;
